@@ -215,6 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fields.addElement(line.substring(start));
         final String[] f = new String[fields.size()];
         fields.copyInto(f);
+        final StageEvent last = events.isEmpty() ? null : (StageEvent)events.lastElement();
         if (f[0].equals("item")) {
             this.itemInfo[Integer.parseInt(f[1])][0] = f[2];
         } else if (f[0].equals("unit")) {
@@ -245,23 +246,22 @@ public final class GameCanvas extends Canvas implements Runnable
             event.tileEdits = new byte[EVENT_CAPACITY][5];
             events.addElement(event);
         } else if (f[0].equals("cond")) {
-            ((StageEvent)events.lastElement()).addCondition(Integer.parseInt(f[1]), Integer.parseInt(f[2]));
+            last.addCondition(Integer.parseInt(f[1]), Integer.parseInt(f[2]));
         } else if (f[0].equals("flag")) {
-            final StageEvent event = (StageEvent)events.lastElement();
-            if (event.flags.length == 0) {
-                event.flags = new short[EVENT_CAPACITY][2];
+            if (last.flags.length == 0) {
+                last.flags = new short[EVENT_CAPACITY][2];
             }
-            event.addFlag(Integer.parseInt(f[1]), Integer.parseInt(f[2]));
+            last.addFlag(Integer.parseInt(f[1]), Integer.parseInt(f[2]));
         } else if (f[0].equals("msg")) {
-            ((StageEvent)events.lastElement()).addMessage(line.substring(f[0].length() + f[1].length() + 2), Integer.parseInt(f[1]));
+            last.addMessage(line.substring(f[0].length() + f[1].length() + 2), Integer.parseInt(f[1]));
         } else if (f[0].equals("reward")) {
-            ((StageEvent)events.lastElement()).addReward(Integer.parseInt(f[1]), Integer.parseInt(f[2]));
+            last.addReward(Integer.parseInt(f[1]), Integer.parseInt(f[2]));
         } else if (f[0].equals("warp")) {
-            ((StageEvent)events.lastElement()).setWarp(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
+            last.setWarp(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
         } else if (f[0].equals("edit")) {
-            ((StageEvent)events.lastElement()).addTileEdit(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4]), Integer.parseInt(f[5]));
+            last.addTileEdit(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4]), Integer.parseInt(f[5]));
         } else if (f[0].equals("round")) {
-            ((StageEvent)events.lastElement()).setCounters(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
+            last.setCounters(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
         }
     }
 }
