@@ -176,6 +176,7 @@ public final class StageEvent
             case 0: {
                 gameCanvas.busy = true;
                 this.msgIndex = 0;
+                this.rewardShown = 0;
                 this.phase = 1;
                 gameCanvas.backupValue = 8888;
                 return;
