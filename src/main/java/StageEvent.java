@@ -18,7 +18,7 @@ public final class StageEvent
     public byte[] messageTypes;
     public short[] effectCodes;
     public short[] effectValues;
-    public byte warpTarget = (byte)-1;
+    public byte warpTarget = -1;
     public byte warpX;
     public byte warpY;
     public byte[][] tileEdits;
@@ -199,7 +199,7 @@ public final class StageEvent
                         // Only item codes 1000..1059 with a positive amount are listed. Code 1004
                         // with value 2 appends item 4's name, then "X2", then the terminator.
                         if (this.effectValues[this.idx] > 0 && this.effectCodes[this.idx] - 1000 >= 0 && this.effectCodes[this.idx] - 1000 < 60) {
-                            s = String.valueOf(s) + gameCanvas.itemInfo[this.effectCodes[this.idx] - 1000][0] + 'X' + this.effectValues[this.idx] + "\u3002";
+                            s = s + gameCanvas.itemInfo[this.effectCodes[this.idx] - 1000][0] + 'X' + this.effectValues[this.idx] + "\u3002";
                         }
                     }
                     // The prefix is two characters long, so a greater length means at least one
