@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public byte playerY;
     public StageEvent[] actors;
     public byte entityCount = 0;
-    public byte activeMap = 0;
+    public byte activeEvent = 0;
     public boolean busy = false;
     public boolean paused = false;
     public short backupValue;
@@ -66,11 +66,11 @@ public final class GameCanvas extends Canvas implements Runnable
     protected final void paint(final Graphics graphics) {
         if (this.phase == 2) {
             if (this.busy) {
-                this.actors[this.activeMap].update(this, graphics);
+                this.actors[this.activeEvent].update(this, graphics);
             } else {
                 for (int i = 0; i < this.entityCount; ++i) {
                     if (this.actors[i].meetsConditions(this)) {
-                        this.activeMap = (byte)i;
+                        this.activeEvent = (byte)i;
                         this.actors[i].update(this, graphics);
                         break;
                     }

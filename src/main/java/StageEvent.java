@@ -380,11 +380,11 @@ public final class StageEvent
                 this.phase = 0;
                 gameCanvas.busy = false;
                 if (this.triggerId >= 0) {
-                    // Only the first actor with a matching npcId runs, and activeMap is set to its
+                    // Only the first actor with a matching npcId runs, and activeEvent is set to its
                     // index.
                     for (this.idx = 0; this.idx < gameCanvas.entityCount; ++this.idx) {
                         if (gameCanvas.actors[this.idx].npcId == this.triggerId) {
-                            gameCanvas.activeMap = (byte)this.idx;
+                            gameCanvas.activeEvent = (byte)this.idx;
                             gameCanvas.actors[this.idx].update(gameCanvas, graphics);
                             break;
                         }

@@ -148,7 +148,7 @@ public class GameTest
         assertEquals(2, canvas.playerX);
         assertEquals(1, canvas.playerY);
         assertEquals(3, canvas.entityCount);
-        assertEquals(1, canvas.activeMap);
+        assertEquals(1, canvas.activeEvent);
         assertEquals(1, canvas.actors[1].phase);
         assertEquals(0, canvas.actors[2].phase);
         step(canvas, canvas.actors[1], 5);
