@@ -31,8 +31,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public byte[][] blockFlags;
     public byte playerX;
     public byte playerY;
-    public StageEvent[] actors;
-    public byte entityCount = 0;
+    public StageEvent[] events;
+    public byte eventCount = 0;
     public byte activeEvent = 0;
     public boolean busy = false;
     public boolean paused = false;
@@ -66,12 +66,12 @@ public final class GameCanvas extends Canvas implements Runnable
     protected final void paint(final Graphics graphics) {
         if (this.phase == 2) {
             if (this.busy) {
-                this.actors[this.activeEvent].update(this, graphics);
+                this.events[this.activeEvent].update(this, graphics);
             } else {
-                for (int i = 0; i < this.entityCount; ++i) {
-                    if (this.actors[i].meetsConditions(this)) {
+                for (int i = 0; i < this.eventCount; ++i) {
+                    if (this.events[i].meetsConditions(this)) {
                         this.activeEvent = (byte)i;
-                        this.actors[i].update(this, graphics);
+                        this.events[i].update(this, graphics);
                         break;
                     }
                 }
@@ -163,11 +163,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void enterLevel(final int level) {
         final Vector events = new Vector();
         this.load("/level" + level + ".txt", events);
-        this.actors = new StageEvent[events.size()];
-        events.copyInto(this.actors);
-        this.entityCount = (byte)this.actors.length;
-        for (int i = 0; i < this.entityCount; ++i) {
-            this.actors[i].applyTileEdits(this);
+        this.events = new StageEvent[events.size()];
+        events.copyInto(this.events);
+        this.eventCount = (byte)this.events.length;
+        for (int i = 0; i < this.eventCount; ++i) {
+            this.events[i].applyTileEdits(this);
         }
         this.phase = 2;
     }
@@ -176,8 +176,8 @@ public final class GameCanvas extends Canvas implements Runnable
         this.baseTiles = null;
         this.decorTiles = null;
         this.blockFlags = null;
-        this.actors = null;
-        this.entityCount = 0;
+        this.events = null;
+        this.eventCount = 0;
     }
     
     // Reads a UTF-8 resource and hands each line to readLine; events found go to events.

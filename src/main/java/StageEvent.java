@@ -380,12 +380,12 @@ public final class StageEvent
                 this.phase = 0;
                 gameCanvas.busy = false;
                 if (this.triggerId >= 0) {
-                    // Only the first actor with a matching npcId runs, and activeEvent is set to its
+                    // Only the first event with a matching npcId runs, and activeEvent is set to its
                     // index.
-                    for (this.idx = 0; this.idx < gameCanvas.entityCount; ++this.idx) {
-                        if (gameCanvas.actors[this.idx].npcId == this.triggerId) {
+                    for (this.idx = 0; this.idx < gameCanvas.eventCount; ++this.idx) {
+                        if (gameCanvas.events[this.idx].npcId == this.triggerId) {
                             gameCanvas.activeEvent = (byte)this.idx;
-                            gameCanvas.actors[this.idx].update(gameCanvas, graphics);
+                            gameCanvas.events[this.idx].update(gameCanvas, graphics);
                             break;
                         }
                     }

@@ -58,7 +58,7 @@ public class GameTest
     @Test
     public void conditionsTestFlagsAndItemCountsAndPassOtherCodes() {
         final GameCanvas canvas = newGameInLevel90();
-        final StageEvent event = canvas.actors[0];
+        final StageEvent event = canvas.events[0];
         canvas.itemCounts[3][0] = 2;
         assertFalse(event.meetsConditions(canvas));
         canvas.flags[5] = 1;
@@ -70,7 +70,7 @@ public class GameTest
     @Test
     public void messagesShowOneAStepAndWaitForTheKeyThenTheRewardSummaryOnce() {
         final GameCanvas canvas = newGameInLevel90();
-        final StageEvent event = canvas.actors[0];
+        final StageEvent event = canvas.events[0];
         step(canvas, event, 2);
         assertEquals("Hello there", canvas.message);
         step(canvas, event, 2);
@@ -91,22 +91,22 @@ public class GameTest
     public void aCounterOfThreeOrMoreStartsARoundThatTheEventWaitsFor() {
         final GameCanvas canvas = newGameInLevel90();
         canvas.addSpell(99);
-        step(canvas, canvas.actors[1], 3);
+        step(canvas, canvas.events[1], 3);
         assertEquals(3, canvas.phase);
         assertEquals("[3, 5]", canvas.spells.toString());
-        assertEquals(3, canvas.actors[1].phase);
+        assertEquals(3, canvas.events[1].phase);
         canvas.keyPressed(0);
-        step(canvas, canvas.actors[1], 1);
-        assertEquals(5, canvas.actors[1].phase);
-        step(canvas, canvas.actors[2], 2);
+        step(canvas, canvas.events[1], 1);
+        assertEquals(5, canvas.events[1].phase);
+        step(canvas, canvas.events[2], 2);
         assertEquals(2, canvas.phase);
-        assertEquals(3, canvas.actors[2].phase);
+        assertEquals(3, canvas.events[2].phase);
     }
 
     @Test
     public void effectsSetFlagsItemsStatsAndTheParty() {
         final GameCanvas canvas = newGameInLevel90();
-        final StageEvent event = canvas.actors[3];
+        final StageEvent event = canvas.events[3];
         assertEquals(1002, event.effectCodes[0]);
         canvas.itemCounts[2][0] = 1;
         canvas.heroStats[1] = 9;
@@ -132,7 +132,7 @@ public class GameTest
     public void tileEditsChangeTheGridAndReplayOnlyWhenTheirFlagsHold() {
         final GameCanvas canvas = newGameInLevel90();
         assertEquals(0, canvas.baseTiles[1][1]);
-        step(canvas, canvas.actors[4], 4);
+        step(canvas, canvas.events[4], 4);
         assertEquals(2, canvas.baseTiles[1][1]);
         canvas.enterLevel(90);
         assertEquals(2, canvas.baseTiles[1][1]);
@@ -142,18 +142,18 @@ public class GameTest
     }
 
     @Test
-    public void aWarpEntersItsLevelTheTriggerRunsItsFirstActorAndVariantTwelveReturnsToTheTitle() {
+    public void aWarpEntersItsLevelTheTriggerRunsItsFirstEventAndVariantTwelveReturnsToTheTitle() {
         final GameCanvas canvas = newGameInLevel90();
-        step(canvas, canvas.actors[6], 6);
+        step(canvas, canvas.events[6], 6);
         assertEquals(2, canvas.playerX);
         assertEquals(1, canvas.playerY);
-        assertEquals(3, canvas.entityCount);
+        assertEquals(3, canvas.eventCount);
         assertEquals(1, canvas.activeEvent);
-        assertEquals(1, canvas.actors[1].phase);
-        assertEquals(0, canvas.actors[2].phase);
-        step(canvas, canvas.actors[1], 5);
+        assertEquals(1, canvas.events[1].phase);
+        assertEquals(0, canvas.events[2].phase);
+        step(canvas, canvas.events[1], 5);
         assertEquals(1, canvas.phase);
-        assertNull(canvas.actors);
-        assertEquals(0, canvas.entityCount);
+        assertNull(canvas.events);
+        assertEquals(0, canvas.eventCount);
     }
 }
