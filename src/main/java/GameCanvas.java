@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (f[0].equals("edit")) {
             last.addTileEdit(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4]), Integer.parseInt(f[5]));
         } else if (f[0].equals("round")) {
-            last.setCounters(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
+            last.setSpellIds(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
         }
     }
 }

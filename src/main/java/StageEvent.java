@@ -24,7 +24,7 @@ public final class StageEvent
     public byte[][] tileEdits;
     public byte tileEditCount = 0;
     public int triggerId = -1;
-    public byte[] counters = new byte[3];
+    public byte[] spellIds = new byte[3];
     public byte variant = 0;
     public byte exitCode = 0;
     public byte msgIndex = 0;
@@ -32,13 +32,13 @@ public final class StageEvent
     public byte rewardShown = 0;
 
     /**
-     * A counter of -1, like any value below 3, means no spell; all three below 3 skips the round
+     * A spell id of -1, like any value below 3, means no spell; all three below 3 skips the round
      * in phase 1.
      */
     public StageEvent() {
-        this.counters[0] = -1;
-        this.counters[1] = -1;
-        this.counters[2] = -1;
+        this.spellIds[0] = -1;
+        this.spellIds[1] = -1;
+        this.spellIds[2] = -1;
     }
     
     /**
@@ -133,10 +133,10 @@ public final class StageEvent
         this.tileEditCount++;
     }
     
-    public final void setCounters(final int first, final int second, final int third) {
-        this.counters[0] = (byte)first;
-        this.counters[1] = (byte)second;
-        this.counters[2] = (byte)third;
+    public final void setSpellIds(final int first, final int second, final int third) {
+        this.spellIds[0] = (byte)first;
+        this.spellIds[1] = (byte)second;
+        this.spellIds[2] = (byte)third;
     }
     
     // Codes below 1000 test a flag value, codes 1xxx require a minimum item count.
@@ -211,18 +211,18 @@ public final class StageEvent
                         return;
                     }
                 }
-                // Any counter of 3 or more resets state and adds that spell before the round
+                // Any spell id of 3 or more resets state and adds that spell before the round
                 // starts; phase 3 then waits for the round.
-                if (this.counters[0] < 3 && this.counters[1] < 3 && this.counters[2] < 3) {
+                if (this.spellIds[0] < 3 && this.spellIds[1] < 3 && this.spellIds[2] < 3) {
                     this.phase = 3;
                     return;
                 }
                 gameCanvas.resetState();
                 for (this.idx = 0; this.idx < 3; ++this.idx) {
-                    if (this.counters[this.idx] < 3) {
+                    if (this.spellIds[this.idx] < 3) {
                         continue;
                     }
-                    gameCanvas.addSpell(this.counters[this.idx]);
+                    gameCanvas.addSpell(this.spellIds[this.idx]);
                 }
                 gameCanvas.beginRound();
                 this.phase = 3;

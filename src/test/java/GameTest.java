@@ -88,7 +88,7 @@ public class GameTest
     }
 
     @Test
-    public void aCounterOfThreeOrMoreStartsARoundThatTheEventWaitsFor() {
+    public void aSpellIdOfThreeOrMoreStartsARoundThatTheEventWaitsFor() {
         final GameCanvas canvas = newGameInLevel90();
         canvas.addSpell(99);
         step(canvas, canvas.events[1], 3);
