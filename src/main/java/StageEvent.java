@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Step-driven stage event: each update call advances one step of a phase machine that runs 0, 1
- * and 2 (repeated per message), then 3, 5, 4, 6 and back to 0. idx, subIdx, repeatCount and regIdx
+ * and 2 (repeated per message), then 3, 5, 4, 6 and back to 0. idx, subIdx, repeatCount and statIdx
  * are scratch counters shared by all methods, so a nested call overwrites them.
  */
 public final class StageEvent
@@ -11,7 +11,7 @@ public final class StageEvent
     public byte kind = 0;
     public int counter = 0;
     public int slot = 0;
-    public int idx, subIdx, repeatCount, regIdx;
+    public int idx, subIdx, repeatCount, statIdx;
     public short[][] conditions;
     public short[][] flags;
     public String[] messages;
@@ -335,8 +335,8 @@ public final class StageEvent
                             // that high gains nothing.
                             for (this.repeatCount = gameCanvas.unitStats[0][1] - gameCanvas.unitStats[this.effectValues[this.idx]][1] - 1, this.subIdx = 0; this.subIdx < this.repeatCount; ++this.subIdx) {
                                 gameCanvas.unitStats[this.effectValues[this.idx]][1]++;
-                                for (this.regIdx = 4; this.regIdx < 10; ++this.regIdx) {
-                                    gameCanvas.unitStats[this.effectValues[this.idx]][this.regIdx] += gameCanvas.unitStats[this.effectValues[this.idx]][this.regIdx + 6];
+                                for (this.statIdx = 4; this.statIdx < 10; ++this.statIdx) {
+                                    gameCanvas.unitStats[this.effectValues[this.idx]][this.statIdx] += gameCanvas.unitStats[this.effectValues[this.idx]][this.statIdx + 6];
                                 }
                             }
                             // levelExpTable is indexed by level minus 2, so units below level 2
