@@ -276,8 +276,8 @@ public final class StageEvent
                         continue;
                     }
                     int special = 0;
-                    // Unit-command handling below is reached only for code 1069 or an unmatched
-                    // 2xxx code. Listed 2xxx codes use continue to skip it.
+                    // Unit-command handling below is reached only for code 1069, which sets
+                    // special; every other code skips it.
                     switch (this.effectCodes[this.idx] / 1000) {
                         case 1: {
                             // Code 1069 carries a party/scene command instead of an item amount.
@@ -327,7 +327,7 @@ public final class StageEvent
                         }
                         case 1:
                         case 2: {
-                            // Joins the unit and levels it up to one below the leader's level.
+                            // Joins the unit.
                             gameCanvas.unitStats[this.effectValues[this.idx]][0] = 1;
                             // The unit is raised to one below the leader's level, adding growth
                             // columns 10..15 to columns 4..9 per level. With leader level 8 and
